@@ -206,7 +206,10 @@ public final class ECloudServer {
                     return namespace(id);
                 }
                 ECloudRet.NamespacesRet namespacesRet = new ECloudRet.NamespacesRet();
-                List<ECloudRet.Namespace> allNamespaces = new ArrayList<>(namespaces.values());
+                List<ECloudRet.Namespace> allNamespaces = new ArrayList<>();
+                for (String namespaceId : namespaces.keySet()) {
+                    allNamespaces.add(namespace(namespaceId)); // with its buckets' files summed
+                }
                 namespacesRet.items = page(allNamespaces, query, namespacesRet).toArray(new ECloudRet.Namespace[0]);
                 return namespacesRet;
             case "PUT namespace": {
