@@ -51,8 +51,9 @@ public class ECloudException extends Exception {
 
     private String formatResponse() {
         StringBuilder sb = new StringBuilder();
+        sb.append("message=").append(getMessage());
         if (responseCode != 0) {
-            sb.append("status=").append(responseCode).append("\n");
+            sb.append("\nstatus=").append(responseCode).append("\n");
             sb.append("body=").append(responseBody);
         }
         return sb.toString();

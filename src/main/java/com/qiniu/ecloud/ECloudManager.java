@@ -791,7 +791,7 @@ public class ECloudManager {
             url = this.appendParam(url, "delimiter", delimiter);
         }
         // limit
-        if (limitCount > 0) {
+        if (limitCount != null && limitCount > 0) {
             url = this.appendParam(url, "limit", limitCount);
         }
         // include fs files
@@ -847,7 +847,7 @@ public class ECloudManager {
             url = this.appendParam(url, "marker", marker);
         }
         // limit
-        if (limitCount > 0) {
+        if (limitCount != null && limitCount > 0) {
             url = this.appendParam(url, "limit", limitCount);
         }
         // include fs files

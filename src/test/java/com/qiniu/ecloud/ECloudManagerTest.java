@@ -312,6 +312,7 @@ public class ECloudManagerTest {
     public void asksToLogInBeforeLoginAndAfterLogout() throws ECloudException {
         ECloudManager manager = new ECloudManager(host);
         assertTrue(refused(() -> manager.getAccounts(null)).getMessage().contains("login first"));
+        assertTrue(refused(manager::getSession).toString().contains("login first"));
         manager.login(ADMIN, ADMIN_PASSWORD);
         manager.logout();
         assertTrue(refused(manager::getSession).getMessage().contains("login first"));
@@ -372,5 +373,7 @@ public class ECloudManagerTest {
         assertEquals(0, next.entries.length);
         assertArrayEquals(new String[]{"dir/sub/"}, next.prefixes);
         assertEquals("", next.marker);
+        assertEquals(2, manager.listBucketFiles(bucket.id, "dir/", null, null, null, false).entries.length);
+        assertEquals(1, manager.searchBucketFiles(bucket.id, "top/", "f", null, null).entries.length);
     }
 }
