@@ -1719,7 +1719,7 @@ public class ECloudManager {
         Response response = null;
         try {
             byte[] reqBody = null;
-            if (action.equals("suspend")) {
+            if (action.equals(ECloudConsts.STATUS_SUSPEND)) {
                 ECloudReq.DisableAuthkeysReq req = new ECloudReq.DisableAuthkeysReq();
                 req.suspend = true;
                 reqBody = Json.encode(req).getBytes("utf-8");
