@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Each job of ECloudManager against the stand-in eCloud server, then the rules they rest on.
+ * ECloudManager against the stand-in eCloud server: each area of calls, then the session, error, key-pair, paging and listing rules.
  */
 public class ECloudManagerTest {
 
@@ -82,7 +82,7 @@ public class ECloudManagerTest {
         void run() throws ECloudException;
     }
 
-    // one test a job
+    // each area of calls
 
     @Test
     public void signsInWithAccountAndSession() throws ECloudException {
@@ -306,7 +306,7 @@ public class ECloudManagerTest {
         assertEquals(600, rules.get(1).maxAge);
     }
 
-    // the rules that the jobs rest on
+    // the session, error, key-pair, paging and listing rules
 
     @Test
     public void asksToLogInBeforeLoginAndAfterLogout() throws ECloudException {
